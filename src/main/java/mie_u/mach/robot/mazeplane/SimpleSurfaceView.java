@@ -199,13 +199,13 @@ public class SimpleSurfaceView
    // メッセージ表示
    public void showMessgae(final int mesID)
    {
-      // This runs on the game thread; post hands the dialog to the UI thread.
-      setFocusable(false);
+      // This runs on the game thread; post hands the focus change and the dialog to the UI thread.
       post(new Runnable()
       {
          @Override
          public void run()
          {
+            setFocusable(false);
             mainAct.gameOver(mesID);
          }
       });
