@@ -161,6 +161,7 @@ public class SimpleSurfaceView
    @Override
    public void surfaceCreated(SurfaceHolder holder)
    {
+      initSound(getContext());
       thread = new Thread(this);
       thread.start();
    }
@@ -1997,8 +1998,8 @@ public class SimpleSurfaceView
    {
       if (soundPool == null)
       {
-         // The pool plays one stream at a time. initSound runs only from init here, so once
-         // surfaceDestroyed releases the pool, no sound plays for this view.
+         // The pool plays one stream at a time. surfaceCreated loads it again after
+         // surfaceDestroyed has released it.
          soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
          soundBuzzer2= soundPool.load(context, R.raw.buzzer2, 0);
          soundPinpon = soundPool.load(context, R.raw.pinpon, 0);
