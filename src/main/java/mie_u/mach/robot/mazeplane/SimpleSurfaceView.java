@@ -1185,10 +1185,10 @@ public class SimpleSurfaceView
       else if (t == 0)
       {
          // Contact at t = 0 ends the frame. When x velocity is zero or y is still moving, the ball
-         // takes its y target and slides along the wall.
+         // slides along the wall to its y target, or to the y contact when y also hits a wall.
          if (velBall.x == 0 || velBall.y != 0)
          {
-            posBall.y = collData.yt;
+            posBall.y = (collData.refy == REF_NON) ? collData.yt : collData.ywy;
          }
          collData.restTime = 0;
       }
@@ -1277,10 +1277,10 @@ public class SimpleSurfaceView
       else if (t == 0)
       {
          // Contact at t = 0 ends the frame. When y velocity is zero or x is still moving, the ball
-         // takes its x target and slides along the wall.
+         // slides along the wall to its x target, or to the x contact when x also hits a wall.
          if (velBall.y == 0 || velBall.x != 0)
          {
-            posBall.x = collData.xt;
+            posBall.x = (collData.refx == REF_NON) ? collData.xt : collData.xwx;
          }
          collData.restTime = 0;
       }
