@@ -177,8 +177,21 @@ public class SimpleSurfaceView
    @Override
    public void surfaceDestroyed(SurfaceHolder holder)
    {
-      // Nulling thread stops run at its next check; there is no wait for it.
+      // Nulling thread stops run at its next check; the interrupt ends its sleep, and the join waits
+      // until it no longer draws or clears thread.
+      Thread old = thread;
       thread = null;
+      if (old != null)
+      {
+         old.interrupt();
+         try
+         {
+            old.join();
+         }
+         catch (InterruptedException e)
+         {
+         }
+      }
       if (soundPool != null)
       {
          soundPool.release();
@@ -297,7 +310,7 @@ public class SimpleSurfaceView
    {
       // The loop ends when surfaceDestroyed nulls thread or on interrupt. Game-over frames still
       // draw.
-      while (thread != null && !thread.isInterrupted())
+      while (thread != null && !Thread.currentThread().isInterrupted())
       {
          t3 = timeSpent;
          t1 = System.currentTimeMillis();

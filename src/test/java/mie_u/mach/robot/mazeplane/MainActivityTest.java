@@ -277,7 +277,10 @@ public class MainActivityTest {
 		startThread();
 		waitFor(() -> view.timeSpent > 100);
 		assertTrue(view.timeSpent > 100);
-		stop();
+		Thread game = get("thread");
+		for (SurfaceHolder.Callback c : holder().getCallbacks())
+			c.surfaceDestroyed(holder());
+		assertFalse(game.isAlive());
 		int spent = view.timeSpent;
 		Thread.sleep(200);
 		assertEquals(spent, view.timeSpent);
