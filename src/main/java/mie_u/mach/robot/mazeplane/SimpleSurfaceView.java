@@ -230,7 +230,10 @@ public class SimpleSurfaceView
       // isGameOver stays true while the maze is rebuilt, so queueEvent drops touches and run skips
       // physics. Pending drags are cleared.
       isGameOver  = true;
-      events.clear();
+      synchronized (this)
+      {
+         events.clear();
+      }
       if (isNewGame)
       {
          makeMaze();
