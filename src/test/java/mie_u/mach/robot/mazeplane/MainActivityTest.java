@@ -57,10 +57,9 @@ public class MainActivityTest {
 	}
 
 	@After
-	public void stop() throws InterruptedException {
+	public void stop() {
 		for (SurfaceHolder.Callback c : holder().getCallbacks())
 			c.surfaceDestroyed(holder());
-		Thread.sleep(100);
 	}
 
 	private ShadowSurfaceView.FakeSurfaceHolder holder() {
@@ -278,8 +277,7 @@ public class MainActivityTest {
 		waitFor(() -> view.timeSpent > 100);
 		assertTrue(view.timeSpent > 100);
 		Thread game = get("thread");
-		for (SurfaceHolder.Callback c : holder().getCallbacks())
-			c.surfaceDestroyed(holder());
+		stop();
 		assertFalse(game.isAlive());
 		int spent = view.timeSpent;
 		Thread.sleep(200);
