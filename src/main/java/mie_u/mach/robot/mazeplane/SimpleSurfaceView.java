@@ -49,7 +49,7 @@ public class SimpleSurfaceView
    private static final int    WALL_LEFT   = (1 << 3);
    private static final int    DEFAULT_WIDTH      = 480;
    private static final int    DEFAULT_HEIGHT     = 720;
-   private static final int    DEFALUT_BLOCK_SIZE = 48;
+   private static final int    DEFAULT_BLOCK_SIZE = 48;
    private static final int    WALL_WIDTH         = 6;
    private static final float  FLT_MAX            = Float.MAX_VALUE;
    private static final float  EPS                = 0.0001f;
@@ -199,7 +199,7 @@ public class SimpleSurfaceView
       }
    }
    // ゲーム状態表示
-   public void showStaus()
+   public void showStatus()
    {
       post(new Runnable()
       {
@@ -211,7 +211,7 @@ public class SimpleSurfaceView
       });
    }
    // メッセージ表示
-   public void showMessgae(final int mesID)
+   public void showMessage(final int mesID)
    {
       // This runs on the game thread; post hands the focus change and the dialog to the UI thread.
       post(new Runnable()
@@ -240,7 +240,7 @@ public class SimpleSurfaceView
          timeSpent = 0;           // 論理時間
          saveGame();
       }
-      showStaus();
+      showStatus();
       setFocusable(true);
       invalidate();
       isGameOver  = false;
@@ -350,7 +350,7 @@ public class SimpleSurfaceView
                isGameOver = true;
                // message
                playSound(SOUND_COMPLETE);
-               showMessgae(2);
+               showMessage(2);
                // Skips the status update; physics stops from the next frame.
                continue;
             }
@@ -361,14 +361,14 @@ public class SimpleSurfaceView
                isGameOver = true;
                // message
                playSound(SOUND_ERROR);
-               showMessgae(1);
+               showMessage(1);
                continue;
             }
    
             // ステータス表示
             if ((timeSpent / 1000) - (t3 / 1000)  > 0)
             {
-               showStaus();
+               showStatus();
             }
          }
       }
@@ -996,7 +996,7 @@ public class SimpleSurfaceView
       float tmin = FLT_MAX;
       float t;
       
-      t = getCollisonTime(x, y);
+      t = getCollisionTime(x, y);
       
       if (tmin > Math.abs(t)){tmin = t;cent.x=x;cent.y=y;id = 1;}
       
@@ -1009,7 +1009,7 @@ public class SimpleSurfaceView
          y++;
       }
 
-      t = getCollisonTime(x, y);
+      t = getCollisionTime(x, y);
       
       if (tmin > Math.abs(t)){tmin = t;cent.x=x;cent.y=y;id = 2;}
       
@@ -1032,7 +1032,7 @@ public class SimpleSurfaceView
    }
    
    // ボールと辺の衝突判定・・・２次方程式を解く
-   float getCollisonTime(float xw, float yw)
+   float getCollisionTime(float xw, float yw)
    {
       double   t;
       double[] a  = {0, 0, 0};
@@ -1795,7 +1795,7 @@ public class SimpleSurfaceView
       timeSpent = 0;
       isGameOver  = false;
 
-      showStaus();
+      showStatus();
       invalidate();
    }
 
@@ -1903,7 +1903,7 @@ public class SimpleSurfaceView
          // Example: 1080×1920 gives min(2.25, 2.667) = 2.25, so blockSize 108.
          scale = Math.min((float)width / DEFAULT_WIDTH, (float)height / DEFAULT_HEIGHT);
          scale = rfloor(scale, 0.25f);
-         blockSize = (int)(DEFALUT_BLOCK_SIZE * scale);
+         blockSize = (int)(DEFAULT_BLOCK_SIZE * scale);
          // The offsets centre the MAX-sized grid, not the current field. Smaller fields sit at its
          // top-left.
          ofsX = (width  - blockSize * MAX_X) / 2.0f;
