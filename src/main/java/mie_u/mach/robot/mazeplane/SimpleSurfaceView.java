@@ -100,9 +100,9 @@ public class SimpleSurfaceView
    private boolean           isTouched;
    private SurfaceHolder     surfaceHolder = null;
    private Thread            thread        = null;
-   private long              t1 = 0;
-   private long              t2 = 0;
-   private long              t3 = 0;
+   private long              frameStart = 0;
+   private long              frameElapsed = 0;
+   private long              prevTimeSpent = 0;
    
    // 音
    private SoundPool soundPool = null;
@@ -315,8 +315,8 @@ public class SimpleSurfaceView
       // draw.
       while (thread != null && !Thread.currentThread().isInterrupted())
       {
-         t3 = timeSpent;
-         t1 = System.currentTimeMillis();
+         prevTimeSpent = timeSpent;
+         frameStart = System.currentTimeMillis();
          if (!isGameOver)
          {
             processEvent();       // イベント処理
@@ -325,13 +325,13 @@ public class SimpleSurfaceView
          draw();                  // 描画
 
          // FRAME_TIME 経過待ち
-         t2 = System.currentTimeMillis() - t1;
+         frameElapsed = System.currentTimeMillis() - frameStart;
          // Pads each frame to FRAME_TIME. Example: 15 ms of work sleeps 35 ms.
-         if (t2 < FRAME_TIME)
+         if (frameElapsed < FRAME_TIME)
          {
             try
             {
-               Thread.sleep(FRAME_TIME - t2);
+               Thread.sleep(FRAME_TIME - frameElapsed);
             }
             catch (InterruptedException e)
             {
@@ -342,7 +342,7 @@ public class SimpleSurfaceView
          if (!isGameOver)
          {
             // 経過時間加算
-            timeSpent += System.currentTimeMillis() - t1;
+            timeSpent += System.currentTimeMillis() - frameStart;
    
             // ゴールチェック
             if (checkGoal())
@@ -366,7 +366,7 @@ public class SimpleSurfaceView
             }
    
             // ステータス表示
-            if ((timeSpent / 1000) - (t3 / 1000)  > 0)
+            if ((timeSpent / 1000) - (prevTimeSpent / 1000)  > 0)
             {
                showStatus();
             }
