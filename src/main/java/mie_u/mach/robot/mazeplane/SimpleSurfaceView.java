@@ -350,7 +350,7 @@ public class SimpleSurfaceView
                isGameOver = true;
                // message
                playSound(SOUND_COMPLETE);
-               showMessage(2);
+               showMessage(MainActivity.MES_COMPLETE);
                // Skips the status update; physics stops from the next frame.
                continue;
             }
@@ -361,7 +361,7 @@ public class SimpleSurfaceView
                isGameOver = true;
                // message
                playSound(SOUND_ERROR);
-               showMessage(1);
+               showMessage(MainActivity.MES_MISS);
                continue;
             }
    
@@ -2021,9 +2021,9 @@ public class SimpleSurfaceView
          soundPinpon = soundPool.load(context, R.raw.pinpon, 0);
          soundPo = soundPool.load(context, R.raw.po, 0);
       }
-      soundId[0] = soundBuzzer2;
-      soundId[1] = soundPinpon;
-      soundId[2] = soundPo;
+      soundId[SOUND_ERROR] = soundBuzzer2;
+      soundId[SOUND_COMPLETE] = soundPinpon;
+      soundId[SOUND_GET] = soundPo;
    }
    
    public void playSound(final int soundNo)
