@@ -297,8 +297,8 @@ public class SimpleSurfaceView
                // frame. Example: 100 px in 200 ms with blockSize 48 and scale 1 gives about
                // 0.0417.
                float vs = VEL_SC / blockSize / 1000;  // 1ms あたりの速度
-               float vx = ((float)(event.getX() - preTouchX)) * (vs * dt) * scale;
-               float vy = ((float)(event.getY() - preTouchY)) * (vs * dt) * scale;
+               float vx = (event.getX() - preTouchX) * (vs * dt) * scale;
+               float vy = (event.getY() - preTouchY) * (vs * dt) * scale;
                queueEvent(1, vx, vy);
             }
             isTouched = false;
@@ -380,11 +380,10 @@ public class SimpleSurfaceView
     */
    public void setAcc(float[] acc)
    {
-    	float    adj = ACC_SC;
       // Readings are floored to steps of 0.5 and scaled, and x is negated. Example: acc[0] = 1.3
       // gives floor(-2.6) = -3, so -1.5 × 0.001 = -0.0015.
-      accBall.x = (float)(Math.floor(-acc[0] / 0.5) * 0.5 * adj);
-      accBall.y = (float)(Math.floor( acc[1] / 0.5) * 0.5 * adj);
+      accBall.x = (float)(Math.floor(-acc[0] / 0.5) * 0.5 * ACC_SC);
+      accBall.y = (float)(Math.floor( acc[1] / 0.5) * 0.5 * ACC_SC);
    }
 
    /**
@@ -1122,7 +1121,7 @@ public class SimpleSurfaceView
    boolean collisionX()
    {
       float nx,ny,ex,ey,rx,ry;
-      float t,n,k, dxw, dyw;
+      float t,n,k;
 
       t  = collData.tx;
       nx = collData.nx.x;
@@ -1132,8 +1131,6 @@ public class SimpleSurfaceView
       nx /= n;
       ny /= n;
 
-      dxw = (collData.xwx - posBall.x);
-      dyw = (collData.xwy - posBall.y);
       posBall.x = collData.xwx;
       posBall.y = collData.xwy;
 
@@ -1216,7 +1213,7 @@ public class SimpleSurfaceView
    boolean collisionY()
    {
       float nx,ny,ex,ey,rx,ry;
-      float t,n,k, dxw, dyw;
+      float t,n,k;
 
       t = collData.ty;
       nx = collData.ny.x;
@@ -1226,8 +1223,6 @@ public class SimpleSurfaceView
       nx /= n;
       ny /= n;
 
-      dxw = (collData.ywx - posBall.x);
-      dyw = (collData.ywy - posBall.y);
       posBall.x = collData.ywx;
       posBall.y = collData.ywy;
 
@@ -1410,7 +1405,7 @@ public class SimpleSurfaceView
    private void drawField(Canvas canvas)
    {
       paint.setColor(getResources().getColor(R.color.border));
-      paint.setStrokeWidth((float)(WALL_WIDTH * scale));
+      paint.setStrokeWidth(WALL_WIDTH * scale);
       paint.setStyle(Paint.Style.STROKE);
       Paint.Cap oldCap = paint.getStrokeCap();
       paint.setStrokeCap(Paint.Cap.ROUND);
@@ -1914,7 +1909,7 @@ public class SimpleSurfaceView
          ballRad = blockSize / 4;
          goalRad = (int)(blockSize - WALL_WIDTH * scale) / 2;
          // Half wall thickness in cells. Example: density 3 gives 9 / 108 = 0.0833.
-         collData.wallw = ((float)WALL_WIDTH * scale / 2) / blockSize;
+         collData.wallw = (WALL_WIDTH * scale / 2) / blockSize;
          collData.brad  = (float)ballRad / blockSize;
          makeBall();
       }
